@@ -49,6 +49,7 @@ abstract class AgentServers {
 	static final List<RecordedRequest> UPLOADS = new CopyOnWriteArrayList<>();
 	static final ObjectMapper JSON = new ObjectMapper();
 	static volatile String csv;
+	static volatile int uploadStatus = 201;
 	static Process perview;
 
 	static {
@@ -57,7 +58,7 @@ abstract class AgentServers {
 			public MockResponse dispatch(RecordedRequest request) {
 				if ("PUT".equals(request.getMethod())) {
 					UPLOADS.add(request);
-					return new MockResponse().setResponseCode(201);
+					return new MockResponse().setResponseCode(uploadStatus);
 				}
 				return csv == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(csv);
 			}
