@@ -54,7 +54,7 @@ public class Companies {
 		try {
 			LOG.info("Fetching existing perview companies from: " + perviewApiUrl);
 			existingCompanies = new HashSet<>(perviewCompanyApiClient.getCompanies());
-			LOG.info("Found {} existing cost centers", existingCompanies.size());
+			LOG.info("Found {} existing companies", existingCompanies.size());
 			itemReport.setTotalLines(existingCompanies.size());
 
 		} catch (Exception e) {

@@ -129,7 +129,7 @@ public class CostCenters {
 					LOG.info("{}/{} costCenter [id: {}] was updated", i+1, costCenters.size(), costCenter.getTransferId());
 				}
 			} catch (RestClientException | FeignException e) {
-				final String msg = "Importing new company into perview failed: " + e.getMessage();
+				final String msg = "Importing new cost center into perview failed: " + e.getMessage();
 				LOG.error(msg, e);
 				report.addError(i+1, costCenter.getTransferId(), msg);
 				throw new RuntimeException(msg, e);
