@@ -114,7 +114,8 @@ public class FtpClient {
 			byte[] data = null;
 			is = ftps.retrieveFileStream(filename);
 			data = IOUtils.toByteArray(is);
-			// This must run after the stream has been fully read and before any other command,
+			is.close();
+			// This must run after the stream has been read and closed and before any other command,
 			// because it consumes the transfer's completion reply.
 			boolean completed = ftps.completePendingCommand();
 			
