@@ -163,7 +163,7 @@ public class FtpServer {
 		// encoded as UTF-8 bytes 0xC3 0xA9.
 		String data = new String(downloadFile(fileFullPath), "Windows-1252");
 		InputStream inputStream = new ByteArrayInputStream(data.getBytes("UTF-8"));
-		return IOUtils.toByteArray(new InputStreamReader(inputStream), StandardCharsets.UTF_8);
+		return IOUtils.toByteArray(new InputStreamReader(inputStream, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 	}
 	
 	/**
