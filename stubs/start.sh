@@ -6,7 +6,8 @@
 #   SMTP                        127.0.0.1:8025         (aiosmtpd, Debian package python3-aiosmtpd;
 #                                                       prints each mail it gets)
 # WebDAV serves $WEBDAV_DIR (default ./webdav): the agent reads import/kidicap.csv and writes to
-# export/. Runs until Ctrl-C, which stops them all.
+# export/. rclone forgets folder listings at once (--dir-cache-time 0s), so a csv replaced or
+# removed on disk is served as it now is. Runs until Ctrl-C, which stops them all.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 webdav_dir=${WEBDAV_DIR:-$PWD/webdav}
@@ -22,7 +23,8 @@ mkdir -p "$webdav_dir/import" "$webdav_dir/export"
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 python3 "$here/perview.py" --port 8090 --user kidicap --password secret &
 python3 "$here/monitor.py" --port 8092 &
-rclone serve webdav "$webdav_dir" --addr 127.0.0.1:8091 --user kidicap --pass secret &
+rclone serve webdav "$webdav_dir" --addr 127.0.0.1:8091 --user kidicap --pass secret \
+    --dir-cache-time 0s &
 /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:8025 &
 echo "WebDAV folder: $webdav_dir"
 wait
