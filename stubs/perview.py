@@ -31,6 +31,7 @@ costcenters = {}
 persons = {}
 created_at = {}   # person id -> datetime of its creation
 changes = []      # {"id", "field", "changedAt" (datetime)} per changed field of an update
+STORES = {"/api/companies": companies, "/api/costcenters": costcenters, "/api/persons": persons}
 
 
 def flatten(value, prefix=""):
@@ -105,10 +106,8 @@ class Handler(BaseHTTPRequestHandler):
             return
         path, query = self.route()
         with lock:
-            if path == "/api/companies":
-                self.answer(200, [c for c in companies.values() if matches(c, query.get("filter_by"))])
-            elif path == "/api/costcenters":
-                self.answer(200, [c for c in costcenters.values() if matches(c, query.get("filter_by"))])
+            if path in ("/api/companies", "/api/costcenters"):
+                self.answer(200, [c for c in STORES[path].values() if matches(c, query.get("filter_by"))])
             elif path == "/api/persons":
                 found = [p for p in persons.values() if matches(p, query.get("filter_by"))]
                 order_by = query.get("order_by")
@@ -130,7 +129,7 @@ class Handler(BaseHTTPRequestHandler):
         if not self.authorized():
             return
         path, _ = self.route()
-        store = {"/api/companies": companies, "/api/costcenters": costcenters, "/api/persons": persons}.get(path)
+        store = STORES.get(path)
         if store is None:
             self.answer(404)
             return

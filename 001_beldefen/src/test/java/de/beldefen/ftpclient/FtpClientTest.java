@@ -62,7 +62,7 @@ class FtpClientTest {
 	}
 
 	@Test
-	void archieveMovesAFolderTree() throws Exception {
+	void archieveMovesTheFilesOfAFolderTree() throws Exception {
 		Path in = Vsftpd.writable(server.root.resolve("in"));
 		Vsftpd.writable(in.resolve("2024"));
 		Vsftpd.writable(server.root.resolve("done"));
