@@ -167,6 +167,16 @@ class KidicapAgentExportTest extends AgentServers {
 	@Test
 	void refusingServersOrBadMappingsGiveAnErrorReportAndMail() throws Exception {
 		perview("POST", "/api/persons", anna());
+		ReflectionTestUtils.setField(exporter, "exportFileName", "missing/KIDICAP_EXPORT");
+		try {
+			agent.doExport();
+		} finally {
+			ReflectionTestUtils.setField(exporter, "exportFileName", "KIDICAP_EXPORT");
+		}
+		assertThat(archived("export", ".err")).contains("Processing of export has failed");
+		assertThat(WORK.resolve("newPending.csv")).as("pending ids are kept when the file is not written").doesNotExist();
+
+		Thread.sleep(1100);
 		uploadStatus = 403;
 		try {
 			agent.doExport();
@@ -189,7 +199,7 @@ class KidicapAgentExportTest extends AgentServers {
 		stopPerview();
 		agent.doExport();
 		assertThat(archived("export", ".err")).contains("Fetching existing perview persons failed");
-		assertThat(mailSubjects()).isEqualTo("KIDICAP agent report with errors\n".repeat(3));
+		assertThat(mailSubjects()).isEqualTo("KIDICAP agent report with errors\n".repeat(4));
 		assertThat(Files.readString(WORK.resolve("lastExport.txt"))).startsWith("2023-01-01");
 	}
 

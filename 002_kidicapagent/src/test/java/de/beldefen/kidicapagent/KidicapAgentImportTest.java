@@ -17,7 +17,7 @@ class KidicapAgentImportTest extends AgentServers {
 			+ "Hauptstr. 12a;50667;Köln;";
 	static final String BERND = "P2;654321;Bernd;Beispiel;männlich;1975-03-02;1001;Beispiel GmbH;AK1;2023-06-15;;"
 			+ "Am Markt 3;53111;Bonn;";
-	static final String CSV = HEADER + ANNA + "KST1;0,5\n" + ANNA + "KST2;0.25\n" + ANNA + "KST1;0.25\n" + BERND + "KST2;1\n";
+	static final String CSV = HEADER + ANNA + "KST1;0,5\n" + ANNA + "KST2;0.25\n" + ANNA + "KST1;0.25\n" + BERND + "KST2;1\n" + ANNA + ";\n";
 
 	@Test
 	void importPostsCompaniesCostCentersAndPersonsOnceAndReports() throws Exception {
@@ -27,7 +27,8 @@ class KidicapAgentImportTest extends AgentServers {
 		List<Map<String, Object>> persons = perviewList("/api/persons");
 		assertThat(persons).extracting(p -> p.get("id")).containsExactlyInAnyOrder("P1", "P2");
 		Map<String, Object> anna = persons.stream().filter(p -> "P1".equals(p.get("id"))).findFirst().orElseThrow();
-		assertThat(weightsByCostCenter(anna)).isEqualTo(Map.of("KST1", 0.75, "KST2", 0.25));
+		assertThat(weightsByCostCenter(anna)).as("a later row without cost center keeps the earlier ones")
+				.isEqualTo(Map.of("KST1", 0.75, "KST2", 0.25));
 		assertThat(anna).containsEntry("sex", "FEMALE").containsEntry("customFields", Map.of("Abrechnungskreis", "AK1"));
 		assertThat(perviewList("/api/companies")).extracting(c -> c.get("id")).containsExactly("1001");
 		assertThat(perviewList("/api/costcenters")).extracting(c -> c.get("id")).containsExactlyInAnyOrder("KST1", "KST2");

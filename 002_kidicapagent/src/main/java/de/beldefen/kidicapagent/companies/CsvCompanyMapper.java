@@ -79,11 +79,11 @@ public class CsvCompanyMapper {
 	public List<Company> readFromCsv(final String filepath) throws IOException {
 		// Read as UTF-8 whatever the platform default is. readAll loads every row into memory at
 		// once.
-		final MappingIterator<Company> values = mapper.readerFor(Company.class)
+		try (final MappingIterator<Company> values = mapper.readerFor(Company.class)
 				.with(schema)
-				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8));
-
-		return values.readAll();
+				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8))) {
+			return values.readAll();
+		}
 	}
 
 	/**

@@ -77,11 +77,11 @@ public class CsvCostCenterMapper {
 	public List<CostCenter> readFromCsv(final String filepath) throws IOException {
 		// Read as UTF-8 regardless of the platform default. All rows are loaded into memory at
 		// once.
-		final MappingIterator<CostCenter> values = mapper.readerFor(CostCenter.class)
+		try (final MappingIterator<CostCenter> values = mapper.readerFor(CostCenter.class)
 				.with(schema)
-				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8));
-
-		return values.readAll();
+				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8))) {
+			return values.readAll();
+		}
 	}
 
 	/**

@@ -59,10 +59,12 @@ public class ExporterCsvMapper {
      * Converts the given {@link InputStream} to a new {@link InputStream} with contents that will be parseable by mapper
      */
     private InputStream getCsvInputStream(InputStream input) throws IOException {
-        String result = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))
-                .lines()
-                .collect(Collectors.joining("\n"));
-        return new ByteArrayInputStream(result.getBytes(StandardCharsets.UTF_8));
+        try (input) {
+            String result = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))
+                    .lines()
+                    .collect(Collectors.joining("\n"));
+            return new ByteArrayInputStream(result.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     public <T> List<T> readFromCsv(byte[] data, Class<T> cls, FormatSchema schema) {
@@ -134,12 +136,13 @@ public class ExporterCsvMapper {
                     .withHeader()
                     .withColumnSeparator(';');
 
-            MappingIterator<T> values = mapper.readerFor(cls)
+            try (MappingIterator<T> values = mapper.readerFor(cls)
                     .with(cvsSchema)
-                    .readValues(file);
-            List<T> result = values.readAll();
-            LOG.info("dtos=" + result.size());
-            return result;
+                    .readValues(file)) {
+                List<T> result = values.readAll();
+                LOG.info("dtos=" + result.size());
+                return result;
+            }
         } catch (IOException e) {
             throw new RuntimeException("Reading csv failed for class=" + cls.getSimpleName() + ", filePath=" + filePath, e);
         }

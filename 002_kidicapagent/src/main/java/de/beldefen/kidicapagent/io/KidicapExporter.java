@@ -214,8 +214,8 @@ public class KidicapExporter {
 				.filter(m -> StringUtils.hasText(m.substring(20)))
 				.collect(Collectors.toList());
 			writeToFile(exportLines, exportFileName, report);
-			// Reached only if processing did not throw; on failure the pending-id files from the
-			// previous run stay untouched.
+			// Reached only if processing and writing the file did not throw; on failure the
+			// pending-id files from the previous run stay untouched.
 			saveCreatedPersonsNotExportedNow(newPersonsIdsNotYetExportedFilePath, since, until);
 			saveChangedPersonsNotExportedNow(changedPersonsIdsNotYetExportedFilePath, since, until);
 		} catch (Exception e) {
@@ -1001,7 +1001,7 @@ public class KidicapExporter {
 				writer.write(line + "\n");
 			}
 		} catch (IOException e) {
-			LOG.error("Cannot write file (ignored): " + pathname);
+			throw new RuntimeException("Cannot write file: " + pathname, e);
 		}
 	}
 	

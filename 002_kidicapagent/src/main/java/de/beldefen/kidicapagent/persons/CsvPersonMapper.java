@@ -65,9 +65,10 @@ public class CsvPersonMapper {
 	 * The file is decoded as UTF-8; malformed rows or dates throw IOException.
 	 */
 	public List<PersonIn> readFromCsv(final String filepath) throws IOException {
-		final MappingIterator<PersonIn> values = mapper.readerFor(PersonIn.class).with(schema)
-				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8));
-		return values.readAll();
+		try (final MappingIterator<PersonIn> values = mapper.readerFor(PersonIn.class).with(schema)
+				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8))) {
+			return values.readAll();
+		}
 	}
 
 	/**

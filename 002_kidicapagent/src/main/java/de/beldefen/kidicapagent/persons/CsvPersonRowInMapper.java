@@ -63,9 +63,10 @@ public class CsvPersonRowInMapper {
 	 * The file is decoded as UTF-8; malformed rows or dates throw IOException.
 	 */
 	public List<PersonRowIn> readFromCsv(final String filepath) throws IOException {
-		final MappingIterator<PersonRowIn> values = mapper.readerFor(PersonRowIn.class).with(schema)
-				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8));
-		return values.readAll();
+		try (final MappingIterator<PersonRowIn> values = mapper.readerFor(PersonRowIn.class).with(schema)
+				.readValues(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8))) {
+			return values.readAll();
+		}
 	}
 
 	/**

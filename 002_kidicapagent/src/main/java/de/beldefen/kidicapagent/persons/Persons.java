@@ -251,8 +251,9 @@ public class Persons {
 				} else {
 					// A row without a cost center still gets empty entries here, so the person is
 					// later posted with empty cost center and weight lists rather than null ones.
-					personCostCentersMap.put(p.getId(), new HashSet<String>());
-					personCostCenterWeightsMap.put(p.getId(), new HashMap<String, Double>());
+					// Cost centers of the person's other rows are kept.
+					personCostCentersMap.putIfAbsent(p.getId(), new HashSet<String>());
+					personCostCenterWeightsMap.putIfAbsent(p.getId(), new HashMap<String, Double>());
 				}
 			}
 

@@ -185,7 +185,7 @@ public class CommonUtils {
 				JsonFormat formatAnno = field.getAnnotation(JsonFormat.class);
 				String pattern = formatAnno.pattern();
 				if (pattern != null && !pattern.isEmpty()) {
-					return getFormattedDate((Date) value, pattern, "dd.MM.yyyy").strip();
+					return getFormattedDate((Date) value, pattern).strip();
 				}
 			}
 			return value.toString().strip();

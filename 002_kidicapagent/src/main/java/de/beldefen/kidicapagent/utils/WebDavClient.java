@@ -33,6 +33,7 @@ public class WebDavClient {
             Call call = client.newCall(request);
             Response response = call.execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new RuntimeException("Response error from the webdav server, code: " + response.code() + " message: " + response.message() +
                         ", resourceUrl=" + resourceUrl + ", user=" + webdavSettings.getUser()
                 );
@@ -70,10 +71,11 @@ public class WebDavClient {
             RequestBody requestBody = RequestBody.create(content, MediaType.parse(contentType));
             Request request = getPutWebdavRequest(targetUrl, requestBody);
 
-            Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) {
-                throw new RuntimeException("Upload failed, code: " + response.code() + " message: " + response.message() +
-                        ", targetUrl=" + targetUrl + ", user=" + webdavSettings.getUser());
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new RuntimeException("Upload failed, code: " + response.code() + " message: " + response.message() +
+                            ", targetUrl=" + targetUrl + ", user=" + webdavSettings.getUser());
+                }
             }
             LOG.info("Content uploaded successfully to: " + targetUrl);
         } catch (Exception e) {
