@@ -63,7 +63,9 @@ public class FtpClient {
 				throw new IOException("FTP server refused connection");
 			}
 
-			ftps.login(user, password);
+			if(!ftps.login(user, password)) {
+				throw new IOException("FTP server refused login of " + user);
+			}
 			ftps.setFileType(FTP.BINARY_FILE_TYPE);
 			// PBSZ must come before PROT under FTPS. PROT P then encrypts the data channel as well
 			// as the control channel.
@@ -73,6 +75,7 @@ public class FtpClient {
 			
 		} catch(Exception ex) {
 			LOG.error("Can't connect to ftp server, please check ftp connection" + ex.getMessage());
+			throw ex;
 		}
 		return this.ftps;
 	}
@@ -113,6 +116,9 @@ public class FtpClient {
 
 			byte[] data = null;
 			is = ftps.retrieveFileStream(filename);
+			if(is == null) {
+				throw new IOException("Cannot read file " + filename + " from ftp: " + ftps.getReplyString());
+			}
 			data = IOUtils.toByteArray(is);
 			is.close();
 			// This must run after the stream has been read and closed and before any other command,
@@ -123,8 +129,7 @@ public class FtpClient {
 				throw new IOException("Cannot read file " + filename + " from ftp");
 			}
 			
-			// Logout and disconnect happen only on success. After a failure the connection stays
-			// open until the next connectAndLogin closes it.
+			// Logout happens only on success; the connection is closed in any case.
 			ftps.logout();
 			disconnect();
 			
@@ -133,6 +138,7 @@ public class FtpClient {
 			if(is != null) {
 				is.close();
 			}
+			disconnect();
 		}
 	}
 	
@@ -158,8 +164,8 @@ public class FtpClient {
 				}
 			}
 		} catch (Exception e) {
-			// Any failure below surfaces as a plain Exception with no message or cause.
-			throw new Exception();
+			// Any failure below surfaces as an Exception naming the folder, with the failure as cause.
+			throw new Exception("Archiving of " + path + " failed", e);
 		}
 	}
 	
@@ -178,10 +184,8 @@ public class FtpClient {
 			
 		} catch(Exception e) {
 			LOG.error("Error on listing files", e);
+			throw e;
 		}
-		// An empty array means either an empty directory or a failed listing; callers cannot tell
-		// the two apart.
-		return new FTPFile[0];
 	}
 	
 	/**
@@ -203,10 +207,13 @@ public class FtpClient {
 				ftps.deleteFile(newPath);
 			}
 
-			ftps.rename(oldPath, newPath);
+			if(!ftps.rename(oldPath, newPath)) {
+				throw new IOException("Cannot move " + oldPath + " to " + newPath + ": " + ftps.getReplyString());
+			}
 
 		} catch(Exception e) {
 			LOG.error("Error on moveing file", e);
+			throw e;
 		}
 	}
 
@@ -223,6 +230,7 @@ public class FtpClient {
 			ftps.makeDirectory(path);
 		} catch(IOException e) {
 			LOG.error("Error on creating Directory", e);
+			throw e;
 		}
 	}
 	
@@ -236,13 +244,17 @@ public class FtpClient {
 	public void sendLog(String text, String filename, String path) throws IOException{
 		disconnect();
 		connectAndLogin();
-		ftps.changeWorkingDirectory(path);
+		if(!ftps.changeWorkingDirectory(path)) {
+			throw new IOException("Cannot change ftp directory to " + path);
+		}
 		// The text is encoded as UTF-8. The binary file type set at login stores these bytes
 		// unchanged.
 		InputStream is = IOUtils.toInputStream(text, StandardCharsets.UTF_8);
 		boolean success = ftps.storeFile(filename, is);
 		if(success) {
 			is.close();
+		} else {
+			throw new IOException("Cannot store file " + filename + " in " + path + ": " + ftps.getReplyString());
 		}
 	}
 }

@@ -2,8 +2,6 @@ package de.beldefen.ftpclient;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -48,7 +46,7 @@ public class SessionReuseFtpClient extends FTPSClient {
 	 * Connect to ftp server with a new client
 	 *
 	 */
-	private void connectAndLogin() {
+	private void connectAndLogin() throws IOException {
 
 		// A new inner client per connect means nothing, including TLS settings and the working
 		// directory, carries over from an earlier call.
@@ -68,7 +66,9 @@ public class SessionReuseFtpClient extends FTPSClient {
 				throw new IOException("FTP server refused connection");
 			}
 
-			ftps.login(username, password);
+			if (!ftps.login(username, password)) {
+				throw new IOException("FTP server refused login of " + username);
+			}
 			ftps.setFileType(this.fileType);
 
 			// Set protection buffer size
@@ -81,6 +81,7 @@ public class SessionReuseFtpClient extends FTPSClient {
 
 		} catch (Exception ex) {
 			LOG.error("Can't connect to ftp server, please check ftp connection " +  ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -106,9 +107,10 @@ public class SessionReuseFtpClient extends FTPSClient {
 			}
 
 			is = ftps.retrieveFileStream(filename);
-			// The bytes are decoded with the platform default charset and re-encoded as UTF-8, so
-			// the result can differ from the raw file bytes.
-			byte[] data = IOUtils.toByteArray(new InputStreamReader(is), StandardCharsets.UTF_8);
+			// The file's bytes are returned as they are.
+			byte[] data = IOUtils.toByteArray(is);
+			// The data stream must be closed before the transfer's completion reply is read.
+			is.close();
 
 			boolean completed = ftps.completePendingCommand();
 			if(!completed) {

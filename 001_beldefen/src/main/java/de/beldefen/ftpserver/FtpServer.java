@@ -154,8 +154,8 @@ public class FtpServer {
 	 */	
 	public byte[] getDataFromFtpFile(String fileFullPath) throws IOException{
 		InputStream inputStream = new ByteArrayInputStream(downloadFile(fileFullPath));
-		// The buffer is decoded with the platform default charset and re-encoded as UTF-8.
-		return IOUtils.toByteArray(new InputStreamReader(inputStream), StandardCharsets.UTF_8);
+		// The file's bytes are returned as they are.
+		return IOUtils.toByteArray(inputStream);
 	}
 
 	public byte[] getDataFromFtpFileCharset_Windows1252(String fileFullPath) throws IOException{

@@ -3,8 +3,10 @@ package de.beldefen.ftpclient;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +49,16 @@ class FtpClientTest {
 		FTPFile[] files = client.listFiles("/logs");
 		assertEquals("[import.log, old]", Arrays.toString(Arrays.stream(files).map(FTPFile::getName).sorted().toArray()));
 		assertArrayEquals("import done: 3 rows".getBytes(StandardCharsets.UTF_8), client.getDataFromFtpFile("/logs", "import.log"));
+		assertThrows(IOException.class, () -> client.getDataFromFtpFile("/logs", "missing.log"));
+		assertThrows(IOException.class, () -> client.sendLog("x", "import.log", "/missing"));
+		assertThrows(IOException.class, () -> client.sendLog("x", "import.log", "/"), "root is not writable");
+	}
+
+	@Test
+	void refusedLoginFailsInsteadOfListingNothing() {
+		FtpClient refused = new FtpClient("localhost", server.port, "someone", "secret");
+
+		assertThrows(IOException.class, () -> refused.listFiles("/"));
 	}
 
 	@Test
@@ -59,6 +71,7 @@ class FtpClientTest {
 
 		assertFalse(Files.exists(dir.resolve("new.csv")));
 		assertEquals("new", Files.readString(dir.resolve("current.csv")));
+		assertThrows(IOException.class, () -> client.rename("/rename/missing.csv", "/rename/other.csv"));
 	}
 
 	@Test

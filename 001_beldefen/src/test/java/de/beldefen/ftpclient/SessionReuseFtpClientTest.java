@@ -1,7 +1,9 @@
 package de.beldefen.ftpclient;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,13 +19,17 @@ class SessionReuseFtpClientTest {
 	@Test
 	void readsAFileOverADataConnectionThatReusesTheTlsSession() throws Exception {
 		try (Vsftpd server = new Vsftpd(true)) {
-			Files.writeString(Vsftpd.writable(server.root.resolve("export")).resolve("staff.csv"), "id;name\n1;Meyer\n");
+			byte[] latin1 = "id;name\n1;Müller\n".getBytes(StandardCharsets.ISO_8859_1);
+			Files.write(Vsftpd.writable(server.root.resolve("export")).resolve("staff.csv"), latin1);
 			SessionReuseFtpClient client = new SessionReuseFtpClient("localhost", server.port, "anonymous", "",
+					"TLSv1.2", true, FTP.BINARY_FILE_TYPE);
+			SessionReuseFtpClient refused = new SessionReuseFtpClient("localhost", server.port, "someone", "secret",
 					"TLSv1.2", true, FTP.BINARY_FILE_TYPE);
 
 			byte[] data = client.getDataFromFtpFile("/export", "staff.csv");
 
-			assertEquals("id;name\n1;Meyer\n", new String(data, StandardCharsets.UTF_8));
+			assertArrayEquals(latin1, data);
+			assertThrows(IOException.class, () -> refused.getDataFromFtpFile("/export", "staff.csv"));
 		}
 	}
 }

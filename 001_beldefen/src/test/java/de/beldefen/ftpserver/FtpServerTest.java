@@ -126,11 +126,12 @@ class FtpServerTest {
 	}
 
 	@Test
-	void convertsWindows1252ToUtf8() throws Exception {
-		remote("cp1252/names.txt", new byte[] { 'M', (byte) 0xFC, 'l', 'l', 'e', 'r', ' ', (byte) 0x80 });
+	void readsTheRawBytesOrConvertsWindows1252ToUtf8() throws Exception {
+		byte[] cp1252 = { 'M', (byte) 0xFC, 'l', 'l', 'e', 'r', ' ', (byte) 0x80 };
+		remote("cp1252/names.txt", cp1252);
+		FtpServer server = byPassword(fingerprint, PASSWORD);
 
-		byte[] data = byPassword(fingerprint, PASSWORD).getDataFromFtpFileCharset_Windows1252("/cp1252/names.txt");
-
-		assertArrayEquals("Müller €".getBytes(StandardCharsets.UTF_8), data);
+		assertArrayEquals(cp1252, server.getDataFromFtpFile("/cp1252/names.txt"));
+		assertArrayEquals("Müller €".getBytes(StandardCharsets.UTF_8), server.getDataFromFtpFileCharset_Windows1252("/cp1252/names.txt"));
 	}
 }
