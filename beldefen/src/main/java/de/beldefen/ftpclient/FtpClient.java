@@ -114,12 +114,11 @@ public class FtpClient {
 				throw new IOException("Cannot change ftp directory to " + path);
 			}
 
-			byte[] data = null;
 			is = ftps.retrieveFileStream(filename);
 			if(is == null) {
 				throw new IOException("Cannot read file " + filename + " from ftp: " + ftps.getReplyString());
 			}
-			data = IOUtils.toByteArray(is);
+			byte[] data = IOUtils.toByteArray(is);
 			is.close();
 			// This must run after the stream has been read and closed and before any other command,
 			// because it consumes the transfer's completion reply.

@@ -153,9 +153,8 @@ public class FtpServer {
 	 * @throws IOException
 	 */	
 	public byte[] getDataFromFtpFile(String fileFullPath) throws IOException{
-		InputStream inputStream = new ByteArrayInputStream(downloadFile(fileFullPath));
 		// The file's bytes are returned as they are.
-		return IOUtils.toByteArray(inputStream);
+		return downloadFile(fileFullPath);
 	}
 
 	public byte[] getDataFromFtpFileCharset_Windows1252(String fileFullPath) throws IOException{
