@@ -273,7 +273,7 @@ public class KidicapAgent {
             // again next run. A dry run still advances it.
             if( updateLastExportTimestampOnSuccess ) {
                 // Update 'lastExport' timestamp to remember persons modified since
-                lastRunHolder.updateLastRunTimestamp("lastExport", currentExportDate);
+                lastRunHolder.updateLastRunTimestamp(lastRunName, currentExportDate);
                 LOG.info("Updated last export timestamp to: " + commonUtils.getFormattedDate(currentExportDate, "yyyy-MM-dd_HH:mm:ss"));
             } else {
                 LOG.info("Skipped update of last export timestamp!");

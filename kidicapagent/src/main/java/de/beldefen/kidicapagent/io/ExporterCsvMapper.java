@@ -98,8 +98,8 @@ public class ExporterCsvMapper {
         List<ExportMapping> mappings;
         try {
             is = getCsvInputStream(new ClassPathResource(resourceName).getInputStream());
-            byte[] ius = IOUtils.toByteArray(new InputStreamReader(is, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-            mappings = readFromCsv(ius, ExportMapping.class, mappingSchema);
+            byte[] bytes = IOUtils.toByteArray(new InputStreamReader(is, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            mappings = readFromCsv(bytes, ExportMapping.class, mappingSchema);
 
             // The hasText check must run before startsWith, or a null rowType would throw.
             mappings = mappings.stream()
@@ -132,12 +132,12 @@ public class ExporterCsvMapper {
         LOG.info("Reading csv for class=" + cls.getSimpleName() + ", filePath=" + filePath);
         try {
             File file = new File(filePath);
-            CsvSchema cvsSchema = mapper.schemaFor(cls)
+            CsvSchema csvSchema = mapper.schemaFor(cls)
                     .withHeader()
                     .withColumnSeparator(';');
 
             try (MappingIterator<T> values = mapper.readerFor(cls)
-                    .with(cvsSchema)
+                    .with(csvSchema)
                     .readValues(file)) {
                 List<T> result = values.readAll();
                 LOG.info("dtos=" + result.size());

@@ -559,8 +559,7 @@ public class KidicapExporter {
 	}
 
 	private String getEntrydate(PersonOut p) {
-		String value;
-		value = "";
+		String value = "";
 		String entrydate = p.getEntrydate();
 		if (entrydate != null) {
 			Date date = commonUtils.getDate(entrydate, "yyyy-MM-dd");
@@ -771,7 +770,7 @@ public class KidicapExporter {
 		String result = null;
 		if (StringUtils.hasText(nationality)) {
 			// Reverse lookup in the nationality settings; blank or unmapped gives "".
-			result = (String) nationalitiesSettings.getInvers().get(nationality);
+			result = nationalitiesSettings.getInvers().get(nationality);
 		}
 		if (result == null) {
 			result = "";
@@ -1008,10 +1007,8 @@ public class KidicapExporter {
 	private void loadPersonsCreatedOrModifiedBeforeButNotYetExported() {
 		// Ordered by id, so a person failing several checks is queued only once.
 		createdPersonsNotExportedNow = new TreeSet<PersonOut>(Comparator.<PersonOut,String>comparing(PersonOut::getId, (s1,s2) -> s1.compareTo(s2)));
-		personsCreatedBeforeButNotYetExported = new TreeSet<PersonExportActionFailedDto>();
 		personsCreatedBeforeButNotYetExported = loadPersonsCreatedBeforeButNotYetExported(newPersonsIdsNotYetExportedFilePath);
 		changedPersonsNotExportedNow = new TreeSet<PersonOut>(Comparator.<PersonOut,String>comparing(PersonOut::getId, (s1,s2) -> s1.compareTo(s2)));
-		personsChangedBeforeButNotYetExported = new TreeSet<PersonExportActionFailedDto>();
 		personsChangedBeforeButNotYetExported = loadPersonsChangedBeforeButNotYetExported(changedPersonsIdsNotYetExportedFilePath);
 	}
 
