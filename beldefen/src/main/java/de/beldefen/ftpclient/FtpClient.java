@@ -128,9 +128,8 @@ public class FtpClient {
 				throw new IOException("Cannot read file " + filename + " from ftp");
 			}
 			
-			// Logout happens only on success; the connection is closed in any case.
+			// Logout happens only on success; finally closes the connection in any case.
 			ftps.logout();
-			disconnect();
 			
 			return data;
 		} finally {
